@@ -55,8 +55,9 @@ public class KafkaBasedLog<K, V> {
     long deadline = time.milliseconds() + loadTimeoutMs;
     consumer = new KafkaConsumer<>(consumerConfigs);
     try {
-      List<TopicPartition> partitions = consumer.partitionsFor(topic, Duration.ofMillis(loadTimeoutMs))
-          .stream().map(p -> new TopicPartition(p.topic(), p.partition())).collect(Collectors.toList());
+      List<TopicPartition> partitions = consumer.partitionsFor(topic,
+          Duration.ofMillis(loadTimeoutMs)).stream()
+          .map(p -> new TopicPartition(p.topic(), p.partition())).collect(Collectors.toList());
       if (partitions.isEmpty()) {
         throw new KafkaException("Topic " + topic + " does not exist");
       }
@@ -64,7 +65,8 @@ public class KafkaBasedLog<K, V> {
       consumer.seekToBeginning(partitions);
       Map<TopicPartition, Long> endOffsets = consumer.endOffsets(partitions,
           Duration.ofMillis(Math.max(0, deadline - time.milliseconds())));
-      while (endOffsets.entrySet().stream().anyMatch(e -> consumer.position(e.getKey()) < e.getValue())) {
+      while (endOffsets.entrySet().stream()
+          .anyMatch(e -> consumer.position(e.getKey()) < e.getValue())) {
         long remaining = deadline - time.milliseconds();
         if (remaining <= 0) {
           throw new TimeoutException("Timed out reading topic " + topic + " to its end");
