@@ -13,4 +13,14 @@ public record Scope(List<String> path, Map<String, String> clusters) {
     path = List.copyOf(path);
     clusters = Map.copyOf(clusters);
   }
+
+  /**
+   * Whether the other scope is this one or lies within it: this path is a prefix of its path and
+   * its clusters include these.
+   */
+  public boolean containsScope(Scope other) {
+    return other.path.size() >= path.size()
+        && other.path.subList(0, path.size()).equals(path)
+        && other.clusters.entrySet().containsAll(clusters.entrySet());
+  }
 }
