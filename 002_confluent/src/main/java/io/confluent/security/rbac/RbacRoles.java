@@ -21,15 +21,21 @@ public class RbacRoles {
    */
   public static RbacRoles loadDefaultPolicy(boolean cloud) {
     RbacRoles rbacRoles = new RbacRoles();
-    try (InputStream in = RbacRoles.class.getClassLoader()
-        .getResourceAsStream(DEFAULT_POLICY_FILE)) {
-      for (Role role : new ObjectMapper().readValue(in, Role[].class)) {
-        rbacRoles.roles.put(role.name(), role);
-      }
-    } catch (IOException e) {
-      throw new IllegalStateException("Role file " + DEFAULT_POLICY_FILE + " can't be read", e);
-    }
+    rbacRoles.addRoleFile(DEFAULT_POLICY_FILE);
     return rbacRoles;
+  }
+
+  /**
+   * Adds the roles of a role file on the classpath; a role of a name already known replaces it.
+   */
+  public void addRoleFile(String file) {
+    try (InputStream in = RbacRoles.class.getClassLoader().getResourceAsStream(file)) {
+      for (Role role : new ObjectMapper().readValue(in, Role[].class)) {
+        roles.put(role.name(), role);
+      }
+    } catch (IOException | IllegalArgumentException e) {
+      throw new IllegalStateException("Role file " + file + " can't be read", e);
+    }
   }
 
   /**
