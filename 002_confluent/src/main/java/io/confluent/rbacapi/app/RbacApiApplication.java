@@ -1,6 +1,10 @@
 package io.confluent.rbacapi.app;
 
 import io.confluent.auditlog.emitter.auditlogger.AuditLogger;
+import io.confluent.auditlog.emitter.auditlogger.InitParams;
+import io.confluent.auditlog.emitter.telemetry.NoOpTelemetry;
+import io.confluent.auditlog.emitter.transport.NoOpTransport;
+import io.confluent.auditlog.emitter.utils.IdentityParams;
 import io.confluent.common.security.jetty.JwtLoginService;
 import io.confluent.common.security.jetty.OAuthBearerAuthenticator;
 import io.confluent.rbacapi.services.FeatureConfigurationService;
@@ -59,6 +63,23 @@ public class RbacApiApplication {
   private final AuthenticateCallbackHandler authenticateCallbackHandler;
   private final AuditLogger auditLogger;
   private Server server;
+
+  /**
+   * The form without an audit logger: its events are dropped.
+   */
+  public RbacApiApplication(RbacApiAppConfig config,
+                            Authorizer authorizer,
+                            AuthStore authStore,
+                            JwtProvider jwtProvider,
+                            AuthenticateCallbackHandler authenticateCallbackHandler,
+                            String metadataClusterId,
+                            ConfluentAdmin internalAdminClient,
+                            FeatureConfigurationService featureService) {
+    this(config, authorizer, authStore, jwtProvider, authenticateCallbackHandler,
+        metadataClusterId, internalAdminClient, featureService,
+        new AuditLogger(new InitParams(IdentityParams.builder().serviceName("cc-rbac").build(),
+            new NoOpTransport(), new NoOpTelemetry())));
+  }
 
   public RbacApiApplication(RbacApiAppConfig config,
                             Authorizer authorizer,
@@ -129,8 +150,9 @@ public class RbacApiApplication {
     auditLogger.close();
   }
 
+  /** The first listener's port, -1 until the server has started. */
   public int getActualMdsPort() {
-    return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    return isServerStarted() ? ((ServerConnector) server.getConnectors()[0]).getLocalPort() : -1;
   }
 
   public boolean isServerStarted() {

@@ -10,6 +10,10 @@ import org.apache.kafka.common.metrics.Metrics;
 public class CloudFeatureConfigurationService implements FeatureConfigurationService {
   private final CCRbacConfig config;
 
+  public CloudFeatureConfigurationService(CCRbacConfig config) {
+    this(config, null);
+  }
+
   public CloudFeatureConfigurationService(CCRbacConfig config, Metrics metrics) {
     this.config = config;
   }
