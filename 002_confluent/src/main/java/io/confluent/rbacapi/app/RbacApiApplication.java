@@ -124,13 +124,10 @@ public class RbacApiApplication {
     if (config.originals().get(JwtProvider.PUBLIC_KEY_PATH_CONFIG) != null) {
       jwtProvider.configure(config.originals());
     }
-    LoginService basic = null;
-    String userStore = config.getString(RbacApiAppConfig.MDS_USER_STORE_CONFIG);
-    if (userStore.equals(RbacApiAppConfig.MDS_USER_STORE_FILE)) {
-      basic = new HashLoginService(REALM, config.getString(RbacApiAppConfig.FILE_LOGIN_PATH_PROP));
-    } else if (userStore.equals(RbacApiAppConfig.MDS_USER_STORE_LDAP)) {
-      basic = new CallbackHandlerLoginService(authenticateCallbackHandler);
-    }
+    LoginService file = config.getString(RbacApiAppConfig.MDS_USER_STORE_CONFIG)
+        .equals(RbacApiAppConfig.MDS_USER_STORE_FILE)
+        ? new HashLoginService(REALM, config.getString(RbacApiAppConfig.FILE_LOGIN_PATH_PROP))
+        : null;
     LoginService bearer = jwtProvider.authenticator() == null
         ? null : new JwtLoginService(REALM, jwtProvider.authenticator());
     Constraint constraint = new Constraint(REALM, Constraint.ANY_AUTH);
@@ -141,7 +138,8 @@ public class RbacApiApplication {
     ConstraintSecurityHandler security = new ConstraintSecurityHandler();
     security.addConstraintMapping(mapping);
     security.setAuthenticator(new BearerOrBasicAuthenticator());
-    security.setLoginService(new BearerOrBasicLoginService(bearer, basic));
+    security.setLoginService(
+        new BearerOrBasicLoginService(bearer, file, authenticateCallbackHandler));
     return security;
   }
 
@@ -194,21 +192,27 @@ public class RbacApiApplication {
     }
   }
 
-  /** A token (no user name) logs in through the JWT service, a user name through the store. */
+  /**
+   * A token (no user name) logs in through the JWT service; a user name and password through the
+   * PLAIN callback handler (the LDAP store) when there is one, else through the user file.
+   */
   private static class BearerOrBasicLoginService extends AbstractLifeCycle
       implements LoginService {
     private final LoginService bearer;
-    private final LoginService basic;
+    private final LoginService file;
+    private final AuthenticateCallbackHandler handler;
     private IdentityService identityService = new DefaultIdentityService();
 
-    BearerOrBasicLoginService(LoginService bearer, LoginService basic) {
+    BearerOrBasicLoginService(LoginService bearer, LoginService file,
+        AuthenticateCallbackHandler handler) {
       this.bearer = bearer;
-      this.basic = basic;
+      this.file = file;
+      this.handler = handler;
     }
 
     @Override
     protected void doStart() throws Exception {
-      for (LoginService service : new LoginService[] {bearer, basic}) {
+      for (LoginService service : new LoginService[] {bearer, file}) {
         if (service != null) {
           service.setIdentityService(identityService);
           if (service instanceof AbstractLifeCycle) {
@@ -225,46 +229,14 @@ public class RbacApiApplication {
 
     @Override
     public UserIdentity login(String username, Object credentials, ServletRequest request) {
-      LoginService service = username == null ? bearer : basic;
+      if (username != null && handler != null) {
+        return handlerLogin(username, credentials);
+      }
+      LoginService service = username == null ? bearer : file;
       return service == null ? null : service.login(username, credentials, request);
     }
 
-    @Override
-    public boolean validate(UserIdentity user) {
-      return true;
-    }
-
-    @Override
-    public IdentityService getIdentityService() {
-      return identityService;
-    }
-
-    @Override
-    public void setIdentityService(IdentityService identityService) {
-      this.identityService = identityService;
-    }
-
-    @Override
-    public void logout(UserIdentity user) {
-    }
-  }
-
-  /** Checks a user name and password with a PLAIN callback handler, such as the LDAP one. */
-  private static class CallbackHandlerLoginService implements LoginService {
-    private final AuthenticateCallbackHandler handler;
-    private IdentityService identityService;
-
-    CallbackHandlerLoginService(AuthenticateCallbackHandler handler) {
-      this.handler = handler;
-    }
-
-    @Override
-    public String getName() {
-      return REALM;
-    }
-
-    @Override
-    public UserIdentity login(String username, Object credentials, ServletRequest request) {
+    private UserIdentity handlerLogin(String username, Object credentials) {
       PlainAuthenticateCallback password =
           new PlainAuthenticateCallback(credentials.toString().toCharArray());
       try {
@@ -276,9 +248,8 @@ public class RbacApiApplication {
         return null;
       }
       KafkaPrincipal principal = new KafkaPrincipal(KafkaPrincipal.USER_TYPE, username);
-      return identityService.newUserIdentity(
-          new Subject(false, Collections.singleton(principal), Collections.emptySet(),
-              Collections.emptySet()), principal, new String[0]);
+      return identityService.newUserIdentity(new Subject(false, Collections.singleton(principal),
+          Collections.emptySet(), Collections.emptySet()), principal, new String[0]);
     }
 
     @Override
