@@ -44,17 +44,22 @@ class CCRbacTest {
       String org = "old-" + Long.toString(System.currentTimeMillis(), 36);
       String auth = "Basic " + Base64.getEncoder().encodeToString("admin:admin-pw".getBytes());
       HttpClient client = HttpClient.newHttpClient();
-      HttpResponse<String> created = client.send(HttpRequest.newBuilder(URI.create(url))
-          .header("Authorization", auth).header("Content-Type", "application/json")
-          .POST(HttpRequest.BodyPublishers.ofString("{\"principal\": \"User:alice\", "
-              + "\"role_name\": \"Viewer\", \"organization\": \"" + org + "\"}")).build(),
-          HttpResponse.BodyHandlers.ofString());
-      assertEquals(201, created.statusCode(), created.body());
+      for (String binding : new String[] {"\"principal\": \"User:alice\", \"role_name\": \"Viewer\"",
+          "\"principal\": \"User:bob\", \"role_name\": \"TopicReader\", \"resource\": "
+              + "{\"resource_type\": \"Topic\", \"name\": \"orders\", \"pattern_type\": \"PREFIXED\"}"}) {
+        HttpResponse<String> created = client.send(HttpRequest.newBuilder(URI.create(url))
+            .header("Authorization", auth).header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString(
+                "{" + binding + ", \"organization\": \"" + org + "\"}")).build(),
+            HttpResponse.BodyHandlers.ofString());
+        assertEquals(201, created.statusCode(), created.body());
+      }
       HttpResponse<String> listed = client.send(HttpRequest.newBuilder(
           URI.create(url + "?organization=" + org)).header("Authorization", auth).build(),
           HttpResponse.BodyHandlers.ofString());
       assertEquals(200, listed.statusCode());
       assertTrue(listed.body().contains("\"principal\":\"User:alice\""), listed.body());
+      assertTrue(listed.body().contains("\"name\":\"orders\""), listed.body());
     } finally {
       ccRbac.close();
       runner.join(10000);

@@ -43,6 +43,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.component.AbstractLifeCycle;
 import org.eclipse.jetty.util.security.Constraint;
+import org.glassfish.jersey.CommonProperties;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
@@ -109,6 +110,7 @@ public class RbacApiApplication {
     }
     ResourceConfig resources = new ResourceConfig()
         .register(JacksonFeature.class)
+        .property(CommonProperties.JSON_JACKSON_DISABLED_MODULES, "DefaultScalaModule")
         .register(new RoleBindingsResource(authorizer, authStore, auditLogger,
             config.getInt(RbacApiAppConfig.DEFAULT_PAGE_SIZE_PROP),
             config.getInt(RbacApiAppConfig.MAX_PAGE_SIZE_PROP),
