@@ -14,6 +14,7 @@ import io.confluent.tokenapi.jwt.JwtProvider;
 
 import java.net.URI;
 import java.util.Collections;
+import java.util.Map;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -21,6 +22,10 @@ import javax.security.auth.callback.NameCallback;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.ExceptionMapper;
 
 import org.apache.kafka.clients.admin.ConfluentAdmin;
 import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
@@ -111,6 +116,7 @@ public class RbacApiApplication {
     ResourceConfig resources = new ResourceConfig()
         .register(JacksonFeature.class)
         .property(CommonProperties.JSON_JACKSON_DISABLED_MODULES, "DefaultScalaModule")
+        .register(new ErrorMapper())
         .register(new RoleBindingsResource(authorizer, authStore, auditLogger,
             config.getInt(RbacApiAppConfig.DEFAULT_PAGE_SIZE_PROP),
             config.getInt(RbacApiAppConfig.MAX_PAGE_SIZE_PROP),
@@ -157,6 +163,16 @@ public class RbacApiApplication {
 
   public boolean isServerStarted() {
     return server != null && server.isStarted();
+  }
+
+  /** A refused request answers its status and message as JSON. */
+  private static class ErrorMapper implements ExceptionMapper<WebApplicationException> {
+    @Override
+    public Response toResponse(WebApplicationException e) {
+      int status = e.getResponse().getStatus();
+      return Response.status(status).type(MediaType.APPLICATION_JSON_TYPE)
+          .entity(Map.of("error_code", status, "message", e.getMessage())).build();
+    }
   }
 
   /** Bearer requests go to the bearer authenticator, the rest to HTTP Basic. */

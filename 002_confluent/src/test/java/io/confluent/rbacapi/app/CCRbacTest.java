@@ -126,12 +126,18 @@ class CCRbacTest {
     assertEquals(401, call("GET", "", basic("admin:wrong"), null).statusCode());
     assertEquals(403, call("GET", "?organization=" + ORG, basic("nobody:nobody-pw"), null)
         .statusCode());
-    assertEquals(400, call("GET", "?page_size=11", ADMIN, null).statusCode());
+    HttpResponse<String> badSize = call("GET", "?page_size=11", ADMIN, null);
+    assertEquals(400, badSize.statusCode());
+    assertTrue(badSize.body().contains(
+        "\"message\":\"Pagination Exception:page_size must be from 1 to 10\""), badSize.body());
     assertEquals(400, call("GET", "?page_token=garbled", ADMIN, null).statusCode());
     String stale = Base64.getUrlEncoder().encodeToString("1:0:rb-x".getBytes());
     assertEquals(400, call("GET", "?page_token=" + stale, ADMIN, null).statusCode());
-    assertEquals(400, call("POST", "", ADMIN,
-        Map.of("principal", "User:alice", "role_name", "NoSuchRole")).statusCode());
+    HttpResponse<String> unknownRole = call("POST", "", ADMIN,
+        Map.of("principal", "User:alice", "role_name", "NoSuchRole"));
+    assertEquals(400, unknownRole.statusCode());
+    assertTrue(unknownRole.body().contains(
+        "\"message\":\"principal and a known role_name are required\""), unknownRole.body());
   }
 
   @Test
