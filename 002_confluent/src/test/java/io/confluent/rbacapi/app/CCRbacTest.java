@@ -5,7 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import io.confluent.auditlog.emitter.auditlogger.AuditLogger;
+import io.confluent.auditlog.emitter.auditlogger.InitParams;
+import io.confluent.auditlog.emitter.telemetry.NoOpTelemetry;
+import io.confluent.auditlog.emitter.transport.Transport;
+import io.confluent.auditlog.emitter.utils.IdentityParams;
+import io.confluent.rbacapi.services.FeatureConfigurationService;
 import io.confluent.rbacdb.orm.RbacOrmDbServiceTest;
+import io.confluent.security.auth.metadata.AuthStore;
+import io.confluent.security.authorizer.Authorizer;
+import io.confluent.tokenapi.jwt.JwtProvider;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -16,8 +25,11 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import org.apache.kafka.clients.admin.ConfluentAdmin;
+import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
 import org.jose4j.jwk.RsaJsonWebKey;
 import org.jose4j.jwk.RsaJwkGenerator;
 import org.jose4j.jws.AlgorithmIdentifiers;
@@ -29,7 +41,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The service as main() runs it, on the PostgreSQL that db/postgres.sh starts.
+ * The service as main() runs it, on the PostgreSQL that db/postgres.sh starts; the audit events
+ * go to a transport that keeps them.
  */
 class CCRbacTest {
   static final HttpClient client = HttpClient.newHttpClient();
@@ -40,6 +53,7 @@ class CCRbacTest {
   static Thread runner;
   static RsaJsonWebKey key;
   static String url;
+  static final List<Map<String, Object>> events = new CopyOnWriteArrayList<>();
 
   static String basic(String user) {
     return "Basic " + Base64.getEncoder().encodeToString(user.getBytes());
@@ -62,7 +76,26 @@ class CCRbacTest {
         "default.page.size=5", "max.page.size=10"));
     CCRbacConfig config =
         CCRbacConfig.loadFromFileAndEnvironment(dir.resolve("rbac.properties").toString());
-    ccRbac = new CCRbac();
+    ccRbac = new CCRbac(new CCRbac.AppFactory() {
+      @Override
+      public RbacApiApplication getApp(RbacApiAppConfig config, Authorizer authorizer,
+          AuthStore authStore, JwtProvider jwtProvider, AuthenticateCallbackHandler handler,
+          String clusterId, ConfluentAdmin admin, FeatureConfigurationService features,
+          AuditLogger auditLogger) {
+        return super.getApp(config, authorizer, authStore, jwtProvider, handler, clusterId, admin,
+            features, new AuditLogger(new InitParams(IdentityParams.builder().serviceName("test")
+                .build(), new Transport() {
+                  @Override
+                  public void send(Map<String, Object> event) {
+                    events.add(event);
+                  }
+
+                  @Override
+                  public void close() {
+                  }
+                }, new NoOpTelemetry())));
+      }
+    });
     runner = new Thread(() -> {
       try {
         ccRbac.run(config);
@@ -138,6 +171,24 @@ class CCRbacTest {
     assertEquals(400, unknownRole.statusCode());
     assertTrue(unknownRole.body().contains(
         "\"message\":\"principal and a known role_name are required\""), unknownRole.body());
+  }
+
+  @Test
+  void auditsEachCreateAndDelete() throws Exception {
+    events.clear();
+    Map<?, ?> binding = ok(201, call("POST", "", ADMIN,
+        Map.of("principal", "User:carol", "role_name", "Viewer", "organization", ORG)));
+    assertEquals(403, call("POST", "", basic("nobody:nobody-pw"),
+        Map.of("principal", "User:carol", "role_name", "Viewer", "organization", ORG))
+        .statusCode());
+    ok(200, call("GET", "/" + binding.get("id"), ADMIN, null));
+    ok(200, call("DELETE", "/" + binding.get("id"), ADMIN, null));
+    assertEquals(List.of("role_binding.create", "role_binding.delete"),
+        events.stream().map(e -> e.get("type")).collect(Collectors.toList()));
+    for (Map<String, Object> event : events) {
+      assertEquals("User:admin", event.get("principal"));
+      assertEquals(binding.get("id"), ((Map<?, ?>) event.get("data")).get("id"));
+    }
   }
 
   @Test
