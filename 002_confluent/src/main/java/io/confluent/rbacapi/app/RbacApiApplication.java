@@ -15,6 +15,7 @@ import io.confluent.tokenapi.jwt.JwtProvider;
 import java.net.URI;
 import java.util.Collections;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -171,7 +172,7 @@ public class RbacApiApplication {
     public Response toResponse(WebApplicationException e) {
       int status = e.getResponse().getStatus();
       return Response.status(status).type(MediaType.APPLICATION_JSON_TYPE)
-          .entity(Map.of("error_code", status, "message", e.getMessage())).build();
+          .entity(new TreeMap<>(Map.of("error_code", status, "message", e.getMessage()))).build();
     }
   }
 
