@@ -139,7 +139,12 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
 
     if (!skipHealthcheck) {
       log.info("Connecting to DB to run healthcheck...");
-      doHealthCheck();
+      try {
+        doHealthCheck();
+      } catch (RuntimeException e) {
+        dataSource.close();
+        throw e;
+      }
       log.info("DB healthcheck passed");
     } else {
       log.warn("WARNING: Skipping DB healthcheck!!!");
@@ -360,10 +365,10 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
       ResourcePattern resourcePattern,
       String reason) {
     if (resourcePattern == null) {
-      return addRoleBinding(callingPrincipal, principal, role, scope, null);
+      return addRoleBinding(callingPrincipal, principal, role, scope, reason);
     } else {
       return addResourceRoleBindings(callingPrincipal,
-          principal, role, scope, Arrays.asList(resourcePattern), null).iterator().next();
+          principal, role, scope, Arrays.asList(resourcePattern), reason).iterator().next();
     }
   }
 
@@ -376,12 +381,12 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
       ResourcePattern resourcePattern,
       String reason) {
     if (resourcePattern == null) {
-      return removeRoleBinding(callingPrincipal, principal, role, scope, null);
+      return removeRoleBinding(callingPrincipal, principal, role, scope, reason);
     } else {
       // The pattern is turned into a filter, so any stored binding that the filter matches is
       // removed. That can be more than one row, and only one of them is returned.
       Collection<CloudRoleBinding> bindings = removeResourceRoleBindings(callingPrincipal,
-          principal, role, scope, Arrays.asList(resourcePattern.toFilter()), null);
+          principal, role, scope, Arrays.asList(resourcePattern.toFilter()), reason);
       return bindings.stream().findAny();
     }
   }

@@ -129,11 +129,17 @@ public class RbacOrmDbServiceTest {
     assertEquals(2, replaced.size());
     assertEquals(Set.of("t2"), names(store.rbacResources(bob, "TopicReader", scope)));
 
+    // both keep the reason they are given
+    String made = "{\"why\": \"" + org("t3") + "\"}";
+    String gone = "{\"why\": \"t3 gone\"}";
     CloudRoleBinding one = store.addRoleBindingForResourcePattern(ADMIN, bob, "TopicReader",
-        scope, topic("t3", PatternType.LITERAL), REASON);
+        scope, topic("t3", PatternType.LITERAL), made);
+    assertEquals(one.id(), store.rbacRoleBindingRecordsIncludingDeleted(made).get(0).getId());
     assertEquals(one.id(), store.removeRoleBindingForResourcePattern(ADMIN, bob, "TopicReader",
-        scope, topic("t3", PatternType.LITERAL), REASON).get().id());
+        scope, topic("t3", PatternType.LITERAL), gone).get().id());
     assertEquals(Set.of("t2"), names(store.rbacResources(bob, "TopicReader", scope)));
+    assertEquals(List.of(one.id()), store.undeleteRoleBindingsForScope(ADMIN, scope, gone, REASON)
+        .stream().map(CloudRoleBinding::id).collect(Collectors.toList()));
   }
 
   @Test
