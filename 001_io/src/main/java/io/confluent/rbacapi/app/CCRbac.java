@@ -180,21 +180,32 @@ public class CCRbac {
     // available when it is looked up.
     embeddedAuthorizer.start(serverInfo, mdsProps, () -> {
     }).join();
-    AccessRuleProvider accessRuleProvider = embeddedAuthorizer.accessRuleProvider(
-        "NO_KAFKA_MDS_DB");
-    // The cast assumes the provider registered under this name is a ControlPlaneDBProvider; any
-    // other type throws ClassCastException.
-    ControlPlaneDBProvider controlPlaneDBProvider = (ControlPlaneDBProvider) accessRuleProvider;
+    try {
+      AccessRuleProvider accessRuleProvider = embeddedAuthorizer.accessRuleProvider(
+          "NO_KAFKA_MDS_DB");
+      // The cast assumes the provider registered under this name is a ControlPlaneDBProvider; any
+      // other type throws ClassCastException.
+      ControlPlaneDBProvider controlPlaneDBProvider = (ControlPlaneDBProvider) accessRuleProvider;
 
-    JwtProvider jwtProvider = new JwtProvider();
-    RbacApiAppConfig rbacApiAppConfig = new RbacApiAppConfig(mdsProps);
-    this.app = appFactory
-        .getApp(rbacApiAppConfig, controlPlaneDBProvider.createRbacAuthorizer(),
-            controlPlaneDBProvider.authStore(),
-            jwtProvider, authenticateCallbackHandler, "no_kafka_cluster_id", null,
-            featureConfigurationService != null ? featureConfigurationService :
-            new CloudFeatureConfigurationService(config));
-    this.app.start();
+      JwtProvider jwtProvider = new JwtProvider();
+      RbacApiAppConfig rbacApiAppConfig = new RbacApiAppConfig(mdsProps);
+      this.app = appFactory
+          .getApp(rbacApiAppConfig, controlPlaneDBProvider.createRbacAuthorizer(),
+              controlPlaneDBProvider.authStore(),
+              jwtProvider, authenticateCallbackHandler, "no_kafka_cluster_id", null,
+              featureConfigurationService != null ? featureConfigurationService :
+              new CloudFeatureConfigurationService(config));
+      this.app.start();
+    } catch (Exception e) {
+      // A step that fails once the authorizer runs stops what has started, so the process does
+      // not stay up without serving.
+      if (this.app != null) {
+        this.app.stop();
+      }
+      this.embeddedAuthorizer.close();
+      serverInfo.metrics().close();
+      throw e;
+    }
 
     System.out.println("Started CC RBAC");
 
@@ -210,13 +221,14 @@ public class CCRbac {
     }
 
     log.info("Starting graceful shutdown...");
-    // The authorizer is closed even if stopping the app throws.
+    // The authorizer and the metrics are closed even if stopping the app throws.
     try {
       this.app.stop();
     } finally {
       if (this.embeddedAuthorizer != null) {
         this.embeddedAuthorizer.close();
       }
+      serverInfo.metrics().close();
     }
 
 
@@ -269,11 +281,11 @@ public class CCRbac {
       synchronized (lifecycleState) {
         long graceUntil = System.currentTimeMillis() + CLOSE_GRACE_PERIOD_MS;
 
-        // The remaining time is recomputed on each pass because wait can return early; the check
-        // before waiting keeps the timeout argument positive, since wait(0) would block without
+        // The remaining time is recomputed on each pass because wait can return early; it is at
+        // least 1 ms, since the deadline may pass after the check and wait(0) would block without
         // limit.
         while (System.currentTimeMillis() < graceUntil && lifecycleState.get() != CLOSED) {
-          lifecycleState.wait(graceUntil - System.currentTimeMillis());
+          lifecycleState.wait(Math.max(1, graceUntil - System.currentTimeMillis()));
         }
       }
 

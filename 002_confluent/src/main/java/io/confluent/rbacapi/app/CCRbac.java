@@ -281,30 +281,42 @@ public class CCRbac {
 
     AuditLogger auditLogger = setupAuditLogger(config);
 
-    AccessRuleProvider accessRuleProvider =
-        embeddedAuthorizer.accessRuleProvider("NO_KAFKA_MDS_DB");
-    // This cast assumes the "NO_KAFKA_MDS_DB" provider is a ControlPlaneDBProvider and throws
-    // ClassCastException otherwise.
-    ControlPlaneDBProvider controlPlaneDBProvider = (ControlPlaneDBProvider) accessRuleProvider;
+    try {
+      AccessRuleProvider accessRuleProvider =
+          embeddedAuthorizer.accessRuleProvider("NO_KAFKA_MDS_DB");
+      // This cast assumes the "NO_KAFKA_MDS_DB" provider is a ControlPlaneDBProvider and throws
+      // ClassCastException otherwise.
+      ControlPlaneDBProvider controlPlaneDBProvider = (ControlPlaneDBProvider) accessRuleProvider;
 
-    JwtProvider jwtProvider = new JwtProvider();
+      JwtProvider jwtProvider = new JwtProvider();
 
-    RbacApiAppConfig rbacApiAppConfig = new RbacApiAppConfig(mdsProps);
+      RbacApiAppConfig rbacApiAppConfig = new RbacApiAppConfig(mdsProps);
 
-    // There is no Kafka cluster, so the cluster id is a fixed placeholder and the internal admin
-    // client is null.
-    app = appFactory.getApp(
-        rbacApiAppConfig,
-        controlPlaneDBProvider.createRbacAuthorizer(),
-        controlPlaneDBProvider.authStore(),
-        jwtProvider,
-        authenticateCallbackHandler,
-        "no_kafka_cluster_id",
-        null,
-        actualFeatureService,
-        auditLogger
-    );
-    app.start();
+      // There is no Kafka cluster, so the cluster id is a fixed placeholder and the internal admin
+      // client is null.
+      app = appFactory.getApp(
+          rbacApiAppConfig,
+          controlPlaneDBProvider.createRbacAuthorizer(),
+          controlPlaneDBProvider.authStore(),
+          jwtProvider,
+          authenticateCallbackHandler,
+          "no_kafka_cluster_id",
+          null,
+          actualFeatureService,
+          auditLogger
+      );
+      app.start();
+    } catch (Exception e) {
+      // A step that fails once the authorizer runs stops what has started, so the process does
+      // not stay up without serving.
+      if (app != null) {
+        app.stop();
+      }
+      auditLogger.close();
+      embeddedAuthorizer.close();
+      ccRbacMetrics.close();
+      throw e;
+    }
 
     log.info("Started CC RBAC");
 
@@ -317,14 +329,15 @@ public class CCRbac {
       }
     }
     log.info("Starting graceful shutdown...");
-    // The authorizer is closed even if app.stop() throws, but in that case the state is never set
-    // to CLOSED, so close() waits the full grace period.
+    // The authorizer and the metrics are closed even if app.stop() throws, but in that case the
+    // state is never set to CLOSED, so close() waits the full grace period.
     try {
       app.stop();
     } finally {
       if (embeddedAuthorizer != null) {
         embeddedAuthorizer.close();
       }
+      ccRbacMetrics.close();
     }
     // Setting CLOSED and notifying releases the close() caller that is waiting for shutdown to
     // finish.
@@ -466,10 +479,10 @@ public class CCRbac {
       synchronized (lifecycleState) {
         long graceUntil = System.currentTimeMillis() + CLOSE_GRACE_PERIOD_MS;
         while (System.currentTimeMillis() < graceUntil && lifecycleState.get() != CLOSED) {
-          // The timeout is recomputed each pass so the total wait stays within the deadline. The
-          // loop condition ensures the argument is positive, because wait(0) would block with no
-          // limit.
-          lifecycleState.wait(graceUntil - System.currentTimeMillis());
+          // The timeout is recomputed each pass so the total wait stays within the deadline. It is
+          // at least 1 ms, because the deadline may pass after the loop check and wait(0) would
+          // block with no limit.
+          lifecycleState.wait(Math.max(1, graceUntil - System.currentTimeMillis()));
         }
       }
       if (lifecycleState.get() != CLOSED) {
