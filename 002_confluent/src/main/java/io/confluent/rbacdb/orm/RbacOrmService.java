@@ -21,8 +21,8 @@ import java.util.Set;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 
 /**
- * Storage contract for role bindings. Each mutating call has a tenant-aware form, and a default
- * form that passes a null tenantId.
+ * Storage contract for role bindings. Each mutating call has a form that takes the reason (JSON)
+ * stored with the change, and a default form that passes a null reason.
  */
 public interface RbacOrmService extends AutoCloseable, CloudLifecycleService,
     V2CloudRbacStorageService {
@@ -33,11 +33,11 @@ public interface RbacOrmService extends AutoCloseable, CloudLifecycleService,
    * @param principal The role binding principal
    * @param role The role
    * @param scope The role binding scope
-   * @param tenantId tenantId
+   * @param reason reason
    * @return The created role binding
    */
   CloudRoleBinding addRoleBinding(KafkaPrincipal callingPrincipal, KafkaPrincipal principal,
-                                  String role, Scope scope, String tenantId);
+                                  String role, Scope scope, String reason);
 
   /**
    * Add role binding.
@@ -50,7 +50,7 @@ public interface RbacOrmService extends AutoCloseable, CloudLifecycleService,
   default CloudRoleBinding addRoleBinding(KafkaPrincipal callingPrincipal, KafkaPrincipal principal,
       String role,
       Scope scope) {
-    // Delegates with tenantId null; implementations must accept a null tenant.
+    // Delegates with reason null; implementations must accept a null reason.
     return addRoleBinding(callingPrincipal, principal, role, scope, null);
   }
 
@@ -60,12 +60,12 @@ public interface RbacOrmService extends AutoCloseable, CloudLifecycleService,
    * @param principal The role binding principal
    * @param role The role
    * @param scope The role binding scope
-   * @param tenantId tenantId
+   * @param reason reason
    * @return The deleted role binding, if any
    */
   Optional<CloudRoleBinding> removeRoleBinding(KafkaPrincipal callingPrincipal,
                                                KafkaPrincipal principal, String role,
-                                               Scope scope, String tenantId);
+                                               Scope scope, String reason);
 
   /**
    * Delete role binding.
@@ -78,7 +78,7 @@ public interface RbacOrmService extends AutoCloseable, CloudLifecycleService,
   default Optional<CloudRoleBinding> removeRoleBinding(KafkaPrincipal callingPrincipal,
       KafkaPrincipal principal,
       String role, Scope scope) {
-    // Delegates with tenantId null, as the add form does.
+    // Delegates with reason null, as the add form does.
     return removeRoleBinding(callingPrincipal, principal, role, scope, null);
   }
 
@@ -89,13 +89,13 @@ public interface RbacOrmService extends AutoCloseable, CloudLifecycleService,
    * @param role The role
    * @param scope The role binding scope
    * @param newResources Resources to be added.
-   * @param tenantId tenantId
+   * @param reason reason
    * @return Updated role bindings
    */
   Collection<CloudRoleBinding> addResourceRoleBindings(KafkaPrincipal callingPrincipal,
                                                        KafkaPrincipal principal, String role,
                                                        Scope scope,
-                                                       Collection<ResourcePattern> newResources, String tenantId);
+                                                       Collection<ResourcePattern> newResources, String reason);
 
   /**
    * Add resource role binding .
@@ -111,7 +111,7 @@ public interface RbacOrmService extends AutoCloseable, CloudLifecycleService,
       String role,
       Scope scope,
       Collection<ResourcePattern> newResources) {
-    // Delegates with tenantId null.
+    // Delegates with reason null.
     return addResourceRoleBindings(callingPrincipal, principal, role, scope, newResources, null);
   }
 
@@ -122,13 +122,13 @@ public interface RbacOrmService extends AutoCloseable, CloudLifecycleService,
    * @param role The role
    * @param scope The role binding scope
    * @param deleteResources Resources to be deleted.
-   * @param tenantId tenantId
+   * @param reason reason
    * @return Updated role bindings
    */
   Collection<CloudRoleBinding> removeResourceRoleBindings(KafkaPrincipal callingPrincipal,
                                                           KafkaPrincipal principal, String role,
                                                           Scope scope,
-                                                          Collection<ResourcePatternFilter> deleteResources, String tenantId);
+                                                          Collection<ResourcePatternFilter> deleteResources, String reason);
 
   /**
    * Remove resource role binding .
@@ -144,7 +144,7 @@ public interface RbacOrmService extends AutoCloseable, CloudLifecycleService,
       String role,
       Scope scope,
       Collection<ResourcePatternFilter> deleteResources) {
-    // Delegates with tenantId null.
+    // Delegates with reason null.
     return removeResourceRoleBindings(callingPrincipal, principal, role, scope, deleteResources,
                                       null);
   }
@@ -156,13 +156,13 @@ public interface RbacOrmService extends AutoCloseable, CloudLifecycleService,
    * @param role The role
    * @param scope The role binding scope
    * @param resources Resources to be replaced.
-   * @param tenantId tenantId
+   * @param reason reason
    * @return Updated role bindings
    */
   Collection<CloudRoleBinding> replaceResourceRoleBindings(KafkaPrincipal callingPrincipal,
                                                            KafkaPrincipal principal, String role,
                                                            Scope scope,
-                                                           Collection<ResourcePattern> resources, String tenantId);
+                                                           Collection<ResourcePattern> resources, String reason);
 
   /**
    * Replace resource role binding .
@@ -177,43 +177,43 @@ public interface RbacOrmService extends AutoCloseable, CloudLifecycleService,
       KafkaPrincipal principal, String role,
       Scope scope,
       Collection<ResourcePattern> resources) {
-    // Delegates with tenantId null.
+    // Delegates with reason null.
     return replaceResourceRoleBindings(callingPrincipal, principal, role, scope, resources, null);
   }
 
   @Override
   void removeAllRoleBindingsForPrincipal(KafkaPrincipal callingPrincipal,
-                                         KafkaPrincipal principal, String tenantId);
+                                         KafkaPrincipal principal, String reason);
 
   @Override
-  void removeAllRoleBindingsForScope(KafkaPrincipal callingPrincipal, Scope scope, String tenantId);
+  void removeAllRoleBindingsForScope(KafkaPrincipal callingPrincipal, Scope scope, String reason);
 
   @Override
   void duplicateRoleBindingsForOrganization(KafkaPrincipal callingPrincipal,
                                             String fromOrganizationId,
                                             String toOrganizationId,
-                                            String tenantId);
+                                            String reason);
 
   @Override
   List<CloudRoleBinding> undeleteRoleBindingsForUser(KafkaPrincipal callingPrincipal,
+                                                     String orgId,
                                                      String userId,
-                                                     String organizationId,
-                                                     String environmentId, String tenantId);
+                                                     String reason, String newReason);
 
   @Override
   List<CloudRoleBinding> undeleteRoleBindingsForScope(KafkaPrincipal callingPrincipal,
                                                       Scope scope,
-                                                      String organizationId,
-                                                      String environmentId);
+                                                      String reason,
+                                                      String newReason);
 
 
   /**
-   * Deletes the role bindings named in deleteIds and restores those named in undeleteIds for one
-   * tenant, and returns the role bindings it affected. Note that callingPrincipal comes last here,
-   * unlike the other methods.
+   * Deletes the role bindings named in deleteIds and restores those named in undeleteIds, stores
+   * the reason with them, and returns the role bindings it affected. Note that callingPrincipal
+   * comes last here, unlike the other methods.
    */
   Collection<CloudRoleBinding> deleteUndeleteRoleBindingsByIds(List<String> deleteIds,
-                                                               List<String> undeleteIds, String tenantId,
+                                                               List<String> undeleteIds, String reason,
                                                                KafkaPrincipal callingPrincipal);
 
 
@@ -248,10 +248,10 @@ public interface RbacOrmService extends AutoCloseable, CloudLifecycleService,
 
   /**
    * Unlike the rbacRoleBindings lookups, this returns raw records, including records marked
-   * deleted, for a single id.
+   * deleted, that carry this reason.
    */
   @VisibleForTesting
-  List<RoleBindingRecord> rbacRoleBindingRecordsIncludingDeleted(String roleBindingId);
+  List<RoleBindingRecord> rbacRoleBindingRecordsIncludingDeleted(String reason);
 
   /**
    * Get all resources for a role given a principal and scope.
@@ -301,7 +301,7 @@ public interface RbacOrmService extends AutoCloseable, CloudLifecycleService,
   @Override
   CloudRoleBinding addRoleBindingForResourcePattern(KafkaPrincipal callingPrincipal,
                                                      KafkaPrincipal principal, String role, Scope scope,
-                                                     ResourcePattern resourcePattern, String tenantId);
+                                                     ResourcePattern resourcePattern, String reason);
 
   @Override
   List<CloudRoleBinding> rbacCloudRoleBindings(final KafkaPrincipal principal,
@@ -327,11 +327,11 @@ public interface RbacOrmService extends AutoCloseable, CloudLifecycleService,
   Optional<CloudRoleBinding> rbacCloudRoleBinding(final String roleBindingId);
 
   /**
-   * With includeDeleted false this should match the single-argument lookup; with true it can also
-   * return a deleted binding.
+   * With showDeleted false this should match the single-argument lookup; with true it finds the
+   * binding only if it is deleted.
    */
   Optional<CloudRoleBinding> rbacCloudRoleBinding(final String roleBindingId,
-                                                  boolean includeDeleted);
+                                                  boolean showDeleted);
 
   /**
    * The three count methods return int, so implementations have to keep counts within int range.
@@ -340,12 +340,12 @@ public interface RbacOrmService extends AutoCloseable, CloudLifecycleService,
   public int countOrganizationCloudRoleBindings(final String organizationId);
 
   @Override
-  public int countOrgEnvCloudRoleBindings(final String environmentId);
+  public int countOrgEnvCloudRoleBindings(final String orgId);
 
   @Override
-  public int countOrgEnvCloudClusterCloudRoleBindings(final String environmentId,
-                                                      final String clusterId,
-                                                      final String clusterType);
+  public int countOrgEnvCloudClusterCloudRoleBindings(final String orgId,
+                                                      final String envId,
+                                                      final String cloudClusterId);
   /**
    * Health check.
    */
