@@ -110,7 +110,7 @@ public class CCRbac {
       }
 
       @Override
-      public org.apache.kafka.common.Endpoint interBrokerEndpoint() {
+      public Endpoint interBrokerEndpoint() {
         return endpoint;
       }
 
@@ -120,7 +120,7 @@ public class CCRbac {
       }
 
       @Override
-      public org.apache.kafka.common.metrics.Metrics metrics() {
+      public Metrics metrics() {
         return metrics;
       }
 

@@ -60,7 +60,7 @@ public class CCRbac {
 
   static {
     // Drop the default java.util.logging handlers and route JUL output through SLF4J.
-    java.util.logging.LogManager.getLogManager().reset();
+    LogManager.getLogManager().reset();
     SLF4JBridgeHandler.install();
   }
 
@@ -213,10 +213,9 @@ public class CCRbac {
   public static List<String> validateFiles(List<String> fileNames) {
     // Missing files are dropped with a warning rather than failing startup, so an empty input
     // gives an empty list. A null list throws.
-    List<String> actualFiles = fileNames.stream()
+    return fileNames.stream()
         .filter(CCRbac::isFile)
         .collect(Collectors.toList());
-    return actualFiles;
   }
 
   /**

@@ -171,8 +171,7 @@ public class DbAuthCache implements AuthCache, Closeable {
    */
   private Set<RoleBinding> handleFuture(CompletableFuture<Set<RoleBinding>> future) {
     try {
-      Set<RoleBinding> roleBindings = future.get(readTimeoutSecs, TimeUnit.SECONDS);
-      return roleBindings;
+      return future.get(readTimeoutSecs, TimeUnit.SECONDS);
     } catch (TimeoutException e) {
       metrics.requestError().record();
       log.error("Timeout while RbacOrmService.rbacRoleBindings() call.", e);

@@ -449,7 +449,7 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
           return keepMatched == deleteFilters.stream().anyMatch((ResourcePatternFilter p) ->
               p.matches(pattern));
         })
-        .map((Record r) -> r.<String>getValue(ROLE_BINDING.ID))
+        .map((Record r) -> r.getValue(ROLE_BINDING.ID))
         .collect(Collectors.toList());
   }
 
@@ -664,7 +664,7 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
       throw new ClientErrorException("Invalid reason parameter format", 400);
     }
     DSLContext dsl = getDSLContext();
-    List<CloudRoleBinding> undeleteResult = dsl.update(ROLE_BINDING)
+    return dsl.update(ROLE_BINDING)
         .set(ROLE_BINDING.DELETED, false)
         .set(ROLE_BINDING.MODIFIED_BY, callingPrincipal.getName())
         .set(ROLE_BINDING.REASON, JSONB.valueOf(newReason))
@@ -676,7 +676,6 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
         .stream()
         .map(this::getCloudRoleBindingFromRecord)
         .collect(Collectors.toList());
-    return undeleteResult;
   }
 
   @Override
